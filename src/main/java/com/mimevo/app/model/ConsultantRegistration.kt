@@ -1,0 +1,5 @@
+package com.mimevo.app.model
+
+data class ConsultantRegistration(
+    val status: String? = null
+)

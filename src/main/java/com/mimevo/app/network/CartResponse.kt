@@ -1,0 +1,7 @@
+package com.mimevo.app.network
+
+data class CartResponse(
+    val success: Boolean,
+    val message: String? = null,
+    val data: CartData? = null
+)

@@ -1,0 +1,7 @@
+package com.mimevo.app.network
+
+data class CategoryResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val data: CategoryData? = null
+)

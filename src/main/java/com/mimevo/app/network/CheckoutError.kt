@@ -1,0 +1,5 @@
+package com.mimevo.app.network
+
+data class CheckoutError(
+    val message: String? = null
+)

@@ -1,0 +1,20 @@
+package com.mimevo.app.network
+
+data class UpdatedSellerProduct(
+    val id: Int? = null,
+    val category_id: Int? = null,
+    val seller_id: Int? = null,
+    val user_id: Int? = null,
+    val name: String? = null,
+    val description: String? = null,
+    val price: Double? = null,
+    val currency: String? = null,
+    val quantity: Int? = null,
+    val unit: String? = null,
+    val minimum_order_quantity: Int? = null,
+    val image: String? = null,
+    val public_image_url: String? = null,
+    val status: String? = null,
+    val created_at: String? = null,
+    val updated_at: String? = null
+)
