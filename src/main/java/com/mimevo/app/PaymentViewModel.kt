@@ -98,7 +98,7 @@ class PaymentViewModel : ViewModel() {
                 Log.d(TAG, "Initializing payment for order $orderId")
 
                 val response = RetrofitClient.paystackApi.initializePayment(
-                    PaystackInitRequest(orderId = orderId)
+                    PaystackInitRequest(order_id = orderId)
                 )
 
                 if (!response.isSuccessful) {
@@ -203,8 +203,8 @@ class PaymentViewModel : ViewModel() {
 
                 val response = RetrofitClient.paystackApi.verifyPayment(
                     PaystackVerifyRequest(
-                        orderId = orderId,
-                        paymentReference = paymentReference
+                        order_id = orderId,
+                        reference = paymentReference
                     )
                 )
 

@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    private const val BASE_URL = "https://www.marketplace.example/"
+    private val BASE_URL: String get() = System.getProperty("mimevo.api.url", "https://www.marketplace.example/")
     private const val SESSION_PREFS = "mimevo_session"
 
     private var appContext: Context? = null

@@ -126,9 +126,9 @@ class RegisterViewModel : ViewModel() {
                         email = email.trim().lowercase(),
                         phone = phone.trim(),
                         password = password,
-                        passwordConfirmation = confirmPassword,
+                        confirm_password = confirmPassword,
                         role = role,
-                        termsAccepted = termsAccepted
+                        terms = termsAccepted
                     )
                 )
 

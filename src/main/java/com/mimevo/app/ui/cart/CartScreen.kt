@@ -108,30 +108,23 @@ fun CartScreen(
                     ) {
                         items(loadedCart.items, key = { it.product_id ?: it.cart_item_id ?: 0 }) { item ->
                             CartItemCard(
-                                name = item.name ?: item.product_name ?: item.title ?: item.slug ?: "Product",
-                                image = item.image
-                                    ?: item.product_image
-                                    ?: item.featured_image
-                                    ?: item.main_image
-                                    ?: item.thumbnail
-                                    ?: item.photo
-                                    ?: item.picture
-                                    ?: item.featured_api_photos
+                                name = item.product?.name ?: "Product",
+                                image = item.product?.image
                                     ?: "",
-                                price = item.price ?: item.unit_price ?: item.product_price ?: 0.0,
+                                price = item.unit_price ?: 0.0,
                                 quantity = item.quantity ?: 1,
-                                available = item.available ?: true,
+                                available = item.availability?.available ?: true,
                                 onIncrease = {
-                                    val id = item.cart_item_id
-                                    if (id != null) cartViewModel.increaseItem(id)
+                                    val id = item.product_id
+                                    if (id != null) cartViewModel.updateQuantity(id, (item.quantity ?: 1) + 1)
                                 },
                                 onDecrease = {
-                                    val id = item.cart_item_id
-                                    if (id != null) cartViewModel.decreaseItem(id)
+                                    val id = item.product_id
+                                    if (id != null) cartViewModel.updateQuantity(id, (item.quantity ?: 1) - 1)
                                 },
                                 onRemove = {
-                                    val id = item.cart_item_id
-                                    if (id != null) cartViewModel.removeItem(id)
+                                    val id = item.product_id
+                                    if (id != null) cartViewModel.removeProduct(id)
                                 }
                             )
                         }

@@ -30,16 +30,16 @@ import com.mimevo.app.ui.cart.CartViewModel
  * Body of the single lazy item on the product details screen: header row, product image,
  * product and seller details, and the add-to-cart button with its status message.
  */
-private class ProductItemContent(
+internal class ProductItemContent(
     private val onBack: () -> Unit,
     private val imageUrl: String?,
     private val context: android.content.Context,
     private val product: Product,
     private val cartViewModel: CartViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

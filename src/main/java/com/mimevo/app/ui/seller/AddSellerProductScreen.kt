@@ -368,7 +368,7 @@ fun AddSellerProductScreen(
                                     )
                                 },
                                 onClick = {
-                                    viewModel.setCategory(category)
+                                    viewModel.setCategoryId(category.id.toString())
                                     categoryMenuExpanded = false
                                 }
                             )
@@ -409,7 +409,7 @@ fun AddSellerProductScreen(
                     )
 
                     TextButton(
-                        onClick = { viewModel.fetchActiveCategories() },
+                        onClick = { viewModel.loadCategories() },
                         enabled = !saving && !categoriesLoading
                     ) {
                         Text("Retry")
@@ -459,7 +459,7 @@ fun AddSellerProductScreen(
                             return@launch
                         }
 
-                        viewModel.createProduct(imageParts)
+                        viewModel.addProduct(imageParts)
                     }
                 },
                 modifier = Modifier

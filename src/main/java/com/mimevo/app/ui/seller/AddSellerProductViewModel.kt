@@ -167,46 +167,7 @@ class AddSellerProductViewModel : ViewModel() {
         val categoryIdValue = _categoryId.value.trim().toIntOrNull()
         val unitValue = _unit.value.trim()
 
-        val validationError = when {
-            productName.isEmpty() ->
-                "Product name is required."
-
-            productName.length > 200 ->
-                "Product name must not exceed 200 characters."
-
-            productDescription.isEmpty() ->
-                "Product description is required."
-
-            productDescription.length > 2_000 ->
-                "Description must not exceed 2,000 characters."
-
-            priceValue == null || !priceValue.isFinite() || priceValue < 0 ->
-                "Enter a valid product price."
-
-            quantityValue == null || quantityValue < 0 ->
-                "Stock quantity must be a whole number of zero or more."
-
-            minimumOrderQuantityValue == null ||
-                minimumOrderQuantityValue < 1 ->
-                "Minimum order quantity must be at least 1."
-
-            categoryIdValue == null || categoryIdValue < 1 ->
-                "Please select a product category."
-
-            _categories.value.none { category ->
-                category.id == categoryIdValue
-            } -> "Please select an available category from the list."
-
-            unitValue.length > 50 ->
-                "Unit must not exceed 50 characters."
-
-            else -> null
-        }
-
-        if (validationError != null) {
-            showValidationError(validationError)
-            return
-        }
+        if (!validateForm()) return
 
         val categoryIdBody =
             categoryIdValue.toString().requestBody()
@@ -293,6 +254,60 @@ class AddSellerProductViewModel : ViewModel() {
                 _saving.value = false
             }
         }
+    }
+
+    fun validateForm(): Boolean {
+        val productName = _name.value.trim()
+        val productDescription = _description.value.trim()
+        val priceValue = _price.value.trim().toDoubleOrNull()
+        val quantityValue = _quantity.value.trim().toIntOrNull()
+        val minimumOrderQuantityValue =
+            _minimumOrderQuantity.value.trim().toIntOrNull()
+        val categoryIdValue = _categoryId.value.trim().toIntOrNull()
+        val unitValue = _unit.value.trim()
+
+        val validationError = when {
+            productName.isEmpty() ->
+                "Product name is required."
+
+            productName.length > 200 ->
+                "Product name must not exceed 200 characters."
+
+            productDescription.isEmpty() ->
+                "Product description is required."
+
+            productDescription.length > 2_000 ->
+                "Description must not exceed 2,000 characters."
+
+            priceValue == null || !priceValue.isFinite() || priceValue < 0 ->
+                "Enter a valid product price."
+
+            quantityValue == null || quantityValue < 0 ->
+                "Stock quantity must be a whole number of zero or more."
+
+            minimumOrderQuantityValue == null ||
+                minimumOrderQuantityValue < 1 ->
+                "Minimum order quantity must be at least 1."
+
+            categoryIdValue == null || categoryIdValue < 1 ->
+                "Please select a product category."
+
+            _categories.value.none { category ->
+                category.id == categoryIdValue
+            } -> "Please select an available category from the list."
+
+            unitValue.length > 50 ->
+                "Unit must not exceed 50 characters."
+
+            else -> null
+        }
+
+        if (validationError != null) {
+            showValidationError(validationError)
+            return false
+        }
+
+        return true
     }
 
     private fun String.requestBody(): RequestBody =

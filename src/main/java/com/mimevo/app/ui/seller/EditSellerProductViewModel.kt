@@ -215,12 +215,13 @@ class EditSellerProductViewModel : ViewModel() {
                 }
 
                 val response: UpdateProductResponse = withContext(Dispatchers.IO) {
-                    RetrofitClient.api().updateProductResponse(
-                        productId = productId,
+                    RetrofitClient.sellerProductApi.updateProductWithImage(
+                        productId = textPart(productId.toString()),
                         categoryId = textPart(cleanCategoryId),
                         name = textPart(cleanName),
                         description = textPart(cleanDescription),
                         price = textPart(priceValue.toString()),
+                        currency = textPart("NGN"),
                         quantity = textPart(quantityValue.toString()),
                         unit = textPart(cleanUnit),
                         minimumOrderQuantity = textPart(minimumValue.toString()),

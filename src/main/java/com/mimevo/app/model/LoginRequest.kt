@@ -1,0 +1,6 @@
+package com.mimevo.app.model
+
+data class LoginRequest(
+    val email: String,
+    val password: String
+)
