@@ -459,8 +459,10 @@ def paystack_init(req):
 
 
 def paystack_pay(req):
-    reference = text(req.json.get("reference"))
-    order = next((o for o in ORDERS.values() if o["payment_reference"] == reference), None)
+    """The customer pays on Paystack's page, which knows the payment by its reference or access code."""
+    reference, code = text(req.json.get("reference")), text(req.json.get("access_code"))
+    order = next((o for o in ORDERS.values()
+                  if (reference and o["payment_reference"] == reference) or (code and o["access_code"] == code)), None)
     if order is None:
         raise ApiError(404, "Unknown payment reference.")
     if order["access_code"] is None:

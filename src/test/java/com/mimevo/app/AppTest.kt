@@ -110,6 +110,10 @@ abstract class AppTest {
     fun logIn(email: String, password: String) {
         clickIcon("Account")
         waitForText("Welcome back")
+        enterLogin(email, password)
+    }
+
+    fun enterLogin(email: String, password: String) {
         type("Email", email)
         type("Password", password)
         click("Login")
