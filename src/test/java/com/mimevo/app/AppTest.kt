@@ -4,7 +4,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -41,7 +44,7 @@ abstract class AppTest {
                 .redirectErrorStream(true).start()
             val ready = process.inputStream.bufferedReader().readLine().orEmpty()
             check("listening" in ready) { "stand-in did not start: $ready" }
-            Thread { process.inputStream.copyTo(java.io.OutputStream.nullOutputStream()) }.start()
+            Thread { process.inputStream.copyTo(OutputStream.nullOutputStream()) }.start()
         }
 
         override fun after() {
@@ -99,10 +102,8 @@ abstract class AppTest {
         compose.onNode(hasText(label).and(hasSetTextAction())).scrolled().performTextInput(value)
     }
 
-    private fun hasSetTextAction() = androidx.compose.ui.test.hasSetTextAction()
-
     /** The text that the screen shows now, one node a line. */
-    fun screenText(): String = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes()
+    fun screenText(): String = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
         .flatMap { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
         .joinToString("\n")
