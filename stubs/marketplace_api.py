@@ -29,7 +29,7 @@ from urllib.parse import parse_qs, urlsplit
 TOKEN_LIFETIME = 7 * 24 * 3600
 DELIVERY_FEE = 1500.0
 CURRENCY = "NGN"
-IMAGE_FIELDS = ("product_images[]", "product_images", "camera_images[]", "camera_images")
+IMAGE_FIELDS = ("product_images[]",)
 
 LOCK = threading.RLock()
 USERS, TOKENS, CATEGORIES, PRODUCTS, UPLOADS = {}, {}, {}, {}, {}
@@ -283,11 +283,6 @@ def ok(message, data=None, status=200):
 # ---------------------------------------------------------------- catalogue and cart
 
 def get_products(req):
-    if "id" in req.query:
-        product = PRODUCTS.get(to_int(req.query["id"]))
-        if product is None or product["status"] != "active":
-            raise ApiError(404, "Product not found.")
-        return ok("Product retrieved successfully.", {"product": product_json(product, req.base)})
     page, limit = page_args(req.query, 20)
     active = [p for p in sorted(PRODUCTS.values(), key=lambda p: -p["id"]) if p["status"] == "active"]
     chunk, total, pages = paginate(active, page, limit)
@@ -498,7 +493,7 @@ def finalize(order):
 
 def verify_payment(req):
     order = own_order(req)
-    reference = text(req.json.get("reference") or req.json.get("payment_reference"))
+    reference = text(req.json.get("reference"))
     if reference != order["payment_reference"]:
         raise ApiError(422, "The payment reference does not match this order.")
     already_paid = order["verified"]
@@ -593,10 +588,7 @@ def add_seller_product(req):
 
 def update_seller_product(req):
     require_seller(req)
-    if req.is_multipart:
-        fields, files = req.form()
-    else:
-        fields, files = {k: v for k, v in req.json.items() if v is not None}, []
+    fields, files = req.form()
     product = PRODUCTS.get(to_int(fields.get("product_id")))
     if product is None:
         raise ApiError(404, "Product not found.")
@@ -604,7 +596,7 @@ def update_seller_product(req):
         raise ApiError(403, "You can only edit your own products.")
     # 200 on purpose: EditSellerProductViewModel only shows the message of a 2xx success=false body.
     values = product_fields(fields, True, lambda message: ApiError(200, message))
-    image = next((f for f in files if f[0] in ("product_image",) + IMAGE_FIELDS and f[3]), None)
+    image = next((f for f in files if f[0] == "product_image" and f[3]), None)
     if image:
         product["images"].insert(0, store_upload(image[3], image[1], image[2]))
     product.update(values, updated_at=now())
@@ -643,7 +635,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def dispatch(self, method):
         url = urlsplit(self.path)
-        path = re.sub(r"(^|/)index\.php$", "", url.path.strip("/")).strip("/")
+        path = url.path.strip("/")
         self.query = {k: v[-1] for k, v in parse_qs(url.query).items()}
         self.base = f"http://{self.headers.get('Host') or '127.0.0.1:%d' % self.server.server_port}/"
         self.raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
