@@ -49,6 +49,7 @@ import coil.compose.AsyncImage
 import com.mimevo.app.model.Product
 import com.mimevo.app.network.RetrofitClient
 import com.mimevo.app.ui.cart.CartViewModel
+import com.mimevo.app.ui.product.formatPrice
 
 private val MimevoDark = Color(0xFF07110B)
 private val MimevoCard = Color(0xFF101C14)
@@ -195,7 +196,7 @@ private fun ProductCard(product: Product, onClick: () -> Unit) {
         Text(product.name, color = MimevoWhite, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(4.dp))
         Text(
-            "₦${String.format("%,.2f", product.effectivePrice ?: product.price)}",
+            "₦${formatPrice(product.effectivePrice ?: product.price)}",
             color = MimevoGreen,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.mimevo.app.network.SellerProduct
+import com.mimevo.app.ui.product.formatPrice
 
 private val SellerBackground = Color(0xFF07110B)
 private val SellerSurface = Color(0xFF0D1B13)
@@ -77,7 +78,7 @@ fun SellerProductDetailsScreen(
         Spacer(Modifier.height(4.dp))
 
         Text(
-            text = "₦${String.format("%,.2f", product.price ?: 0.0)}",
+            text = "₦${formatPrice(product.price ?: 0.0)}",
             color = SellerGreen,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleLarge

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.mimevo.app.network.RetrofitClient
 import com.mimevo.app.network.SellerProduct
+import com.mimevo.app.ui.product.formatPrice
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -223,7 +224,7 @@ private fun SellerProductRow(
                 )
 
                 Text(
-                    text = "₦${String.format("%,.2f", product.price ?: 0.0)}",
+                    text = "₦${formatPrice(product.price ?: 0.0)}",
                     color = SellerGreen,
                     fontWeight = FontWeight.SemiBold
                 )
