@@ -27,6 +27,9 @@ class CheckoutViewModel : ViewModel() {
     var checkoutSuccessful by mutableStateOf(false)
     var checkoutData by mutableStateOf<CheckoutData?>(null)
 
+    // Kept until the server answers, so a retry after a lost reply replays the same order.
+    private var pendingIdempotencyKey: String? = null
+
     fun createCheckout() {
         if (loading) return
 
@@ -64,7 +67,8 @@ class CheckoutViewModel : ViewModel() {
 
         loading = true
 
-        val idempotencyKey = "ANDROID-${UUID.randomUUID()}"
+        val idempotencyKey = pendingIdempotencyKey ?: "ANDROID-${UUID.randomUUID()}"
+        pendingIdempotencyKey = idempotencyKey
 
         viewModelScope.launch {
             try {
@@ -83,6 +87,7 @@ class CheckoutViewModel : ViewModel() {
 
                 val rawText = response.string()
                     .trim().removePrefix("\uFEFF").trim()
+                pendingIdempotencyKey = null
 
                 if (rawText.isEmpty()) {
                     errorMessage = "Checkout server returned an empty response."

@@ -100,6 +100,7 @@ fun MimevoApp() {
     var successfulPayment by remember { mutableStateOf<PaystackVerifyData?>(null) }
 
     var showAccountMenu by remember { mutableStateOf(false) }
+    var checkoutAfterLogin by remember { mutableStateOf(false) }
 
     val loginViewModel: LoginViewModel = viewModel()
     val registerViewModel: RegisterViewModel = viewModel()
@@ -183,6 +184,7 @@ fun MimevoApp() {
                 CartScreen(
                     cartViewModel = cartViewModel,
                     onCheckout = {
+                        checkoutAfterLogin = !RetrofitClient.isLoggedIn()
                         currentScreen = if (RetrofitClient.isLoggedIn()) {
                             AppScreen.CHECKOUT
                         } else {
@@ -197,11 +199,14 @@ fun MimevoApp() {
                 LoginScreen(
                     viewModel = loginViewModel,
                     onLoginSuccess = {
-                        currentScreen = if (RetrofitClient.isSeller()) {
+                        currentScreen = if (checkoutAfterLogin) {
+                            AppScreen.CHECKOUT
+                        } else if (RetrofitClient.isSeller()) {
                             AppScreen.SELLER_DASHBOARD
                         } else {
                             AppScreen.CATALOGUE
                         }
+                        checkoutAfterLogin = false
                     },
                     onRegister = { currentScreen = AppScreen.REGISTER }
                 )

@@ -114,7 +114,7 @@ fun PaymentScreen(
 
                     Button(
                         onClick = {
-                            viewModel.initializePayment(orderId)
+                            if (viewModel.verificationError != null) viewModel.verifyPayment() else viewModel.initializePayment(orderId)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(

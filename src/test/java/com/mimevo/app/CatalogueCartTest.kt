@@ -32,6 +32,7 @@ class CatalogueCartTest : AppTest() {
 
         click("Ofada Rice 5kg")
         addToCart()
+        waitForText("Ofada Rice 5kg added to cart.")
         click("← Back")
         click("Sweet Pineapples")
         addToCart()
@@ -47,7 +48,8 @@ class CatalogueCartTest : AppTest() {
         text("2").assertExists()
 
         compose.onAllNodesWithText("Remove")[0].performClickScrolled()
-        waitForNoText("Ofada Rice 5kg")
+        waitForText("Ofada Rice 5kg removed from cart.")
+        compose.onAllNodesWithText("Ofada Rice 5kg").assertCountEquals(0)
         waitForText("NGN 1,500.00")
     }
 

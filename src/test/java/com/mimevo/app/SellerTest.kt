@@ -3,6 +3,7 @@ package com.mimevo.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,9 +13,11 @@ import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayInputStream
 import java.net.URL
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -108,7 +111,11 @@ class SellerTest : AppTest() {
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGOw6dEAIgYIBQAangPBoztTfgAAAABJRU5ErkJggg=="
         )
         val image = Uri.parse("content://com.mimevo.test.images/plantains.png")
-        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(png) }
+        val readOn = AtomicReference<Thread>()
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(image) {
+            readOn.set(Thread.currentThread())
+            ByteArrayInputStream(png)
+        }
         click("Select Product Images")
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
@@ -118,6 +125,7 @@ class SellerTest : AppTest() {
         submit()
         listed("Green Plantains")
         text("₦2,200.00").assertExists()
+        assertNotSame("the picked image is read on the main thread", Looper.getMainLooper().thread, readOn.get())
 
         val products = JSONObject(URL("http://127.0.0.1:$port/api/products").readText())
             .getJSONObject("data").getJSONArray("products")

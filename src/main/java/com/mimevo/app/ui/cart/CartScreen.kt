@@ -112,6 +112,7 @@ fun CartScreen(
                                 image = item.product?.image
                                     ?: "",
                                 price = item.unit_price ?: 0.0,
+                                currency = loadedCart.currency ?: "NGN",
                                 quantity = item.quantity ?: 1,
                                 available = item.availability?.available ?: true,
                                 onIncrease = {
@@ -157,6 +158,7 @@ private fun CartItemCard(
     name: String,
     image: String,
     price: Double,
+    currency: String,
     quantity: Int,
     available: Boolean,
     onIncrease: () -> Unit,
@@ -189,7 +191,7 @@ private fun CartItemCard(
                 Text(name, color = White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(modifier = Modifier.height(7.dp))
                 Text(
-                    "NGN ${"%,.2f".format(price)}",
+                    "$currency ${"%,.2f".format(price)}",
                     color = Green,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold

@@ -36,10 +36,10 @@ class CartViewModel(
     var loginRequired by mutableStateOf(false)
         private set
 
-    fun loadCart() {
+    fun loadCart(message: String? = null) {
         viewModelScope.launch {
             loading = true
-            cartMessage = null
+            cartMessage = message
             loginRequired = false
 
             try {
@@ -104,7 +104,7 @@ class CartViewModel(
 
                 if (response.success) {
                     cartMessage = response.message ?: "Product added to cart."
-                    loadCart()
+                    loadCart(cartMessage)
                 } else {
                     cartMessage = response.message ?: "Unable to add product."
                 }
@@ -189,7 +189,7 @@ class CartViewModel(
 
                     cartMessage = response.message ?: "Cart updated."
 
-                    loadCart()
+                    loadCart(cartMessage)
                 } else {
                     cartMessage = response.message ?: "Unable to update cart."
                 }
@@ -260,7 +260,7 @@ class CartViewModel(
 
                     cartMessage = response.message ?: "Product removed from cart."
 
-                    loadCart()
+                    loadCart(cartMessage)
                 } else {
                     cartMessage = response.message ?: "Unable to remove product."
                 }

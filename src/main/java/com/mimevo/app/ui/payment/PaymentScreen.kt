@@ -3,6 +3,7 @@ package com.mimevo.app.ui.payment
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -203,10 +204,14 @@ fun PaymentScreen(checkoutData: CheckoutData, viewModel: PaymentViewModel, onPay
                         val trustedHost = host.equals("checkout.paystack.com", ignoreCase = true) || host.equals("paystack.com", ignoreCase = true) || host?.endsWith(".paystack.com", ignoreCase = true) == true
                         if (checkoutUri.scheme.equals("https", ignoreCase = true) && trustedHost) {
                             try {
-                                viewModel.markPaymentOpened()
                                 val intent = Intent(Intent.ACTION_VIEW, checkoutUri)
                                 context.startActivity(intent)
-                            } catch (_: ActivityNotFoundException) { } catch (_: SecurityException) { }
+                                viewModel.markPaymentOpened()
+                            } catch (_: ActivityNotFoundException) {
+                                Toast.makeText(context, "No app can open the Paystack checkout page.", Toast.LENGTH_LONG).show()
+                            } catch (_: SecurityException) {
+                                Toast.makeText(context, "The Paystack checkout page could not be opened.", Toast.LENGTH_LONG).show()
+                            }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(56.dp),

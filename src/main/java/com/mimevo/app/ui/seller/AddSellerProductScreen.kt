@@ -53,7 +53,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -95,6 +97,7 @@ fun AddSellerProductScreen(
     var categoryMenuExpanded by remember { mutableStateOf(false) }
     var selectedImages by remember { mutableStateOf<List<Uri>>(emptyList()) }
     var imagePreparationError by remember { mutableStateOf<String?>(null) }
+    var preparingImages by remember { mutableStateOf(false) }
 
     val selectedCategory = categories.firstOrNull { it.id.toString() == categoryId }
 
@@ -450,11 +453,15 @@ fun AddSellerProductScreen(
                             return@launch
                         }
 
-                        val imageParts = selectedImages
-                            .take(5)
-                            .mapNotNull { uri -> uriToMultipart(context, uri) }
+                        preparingImages = true
+                        val imageParts = withContext(Dispatchers.IO) {
+                            selectedImages
+                                .take(5)
+                                .mapNotNull { uri -> uriToMultipart(context, uri) }
+                        }
+                        preparingImages = false
 
-                        if (imageParts.isEmpty()) {
+                        if (imageParts.size < selectedImages.size) {
                             imagePreparationError = "Could not prepare the selected images. Please choose them again."
                             return@launch
                         }
@@ -465,7 +472,7 @@ fun AddSellerProductScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp),
-                enabled = !saving,
+                enabled = !saving && !preparingImages,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = SellerGreen,
