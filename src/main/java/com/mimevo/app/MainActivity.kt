@@ -130,7 +130,7 @@ fun MimevoApp() {
         when (currentScreen) {
             AppScreen.CATALOGUE -> {
                 CatalogueScreen(
-                    viewModel = cartViewModel,
+                    cartViewModel = cartViewModel,
                     onProductClick = {
                         selectedProduct = it
                         currentScreen = AppScreen.DETAILS

@@ -36,7 +36,7 @@ fun LazyGridItemScope.CatalogueHeaderItem(
     ) {
         Column {
             Text(
-                text = if (searchQueryValue(searchQuery).isBlank()) "Discover products" else "Search results",
+                text = if (searchQuery.value.isBlank()) "Discover products" else "Search results",
                 color = MimevoWhite,
                 fontSize = 21.sp,
                 fontWeight = FontWeight.ExtraBold

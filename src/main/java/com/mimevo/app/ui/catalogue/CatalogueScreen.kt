@@ -30,7 +30,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -45,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.mimevo.app.model.Product
 import com.mimevo.app.network.RetrofitClient
@@ -58,24 +58,18 @@ val MimevoGray = Color(0xFF9CA3AF)
 val MimevoGreen = Color(0xFF16A34A)
 val MimevoLightGreen = Color(0xFF4ADE80)
 
-fun searchQueryValue(state: MutableState<String>): String = state.value
-
-fun updateSearchQuery(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
 @Composable
 fun CatalogueScreen(
-    viewModel: CartViewModel,
+    cartViewModel: CartViewModel,
     onProductClick: (Product) -> Unit,
     onCartClick: () -> Unit,
     onAccountClick: () -> Unit
 ) {
-    val model: CatalogueViewModel = androidx.lifecycle.viewmodel.compose.viewModel(
+    val model: CatalogueViewModel = viewModel(
         factory = CatalogueViewModelFactory(RetrofitClient.productApi)
     )
     val searchQuery = remember { mutableStateOf("") }
-    val query = searchQueryValue(searchQuery).trim()
+    val query = searchQuery.value.trim()
     val filteredProducts = remember(model.products, query) {
         model.products.filter { product ->
             query.isBlank() ||
@@ -94,7 +88,7 @@ fun CatalogueScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        LifecycleObserverDisposable(lifecycleOwner, observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     Column(modifier = Modifier.fillMaxSize().background(MimevoDark)) {
@@ -110,7 +104,7 @@ fun CatalogueScreen(
             IconButton(onClick = onCartClick) {
                 Icon(Icons.Default.ShoppingCart, contentDescription = "Cart", tint = MimevoWhite)
             }
-            val cartCount = viewModel.cart?.item_count ?: 0
+            val cartCount = cartViewModel.cart?.item_count ?: 0
             if (cartCount > 0) {
                 Text("$cartCount", color = MimevoLightGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
@@ -137,7 +131,7 @@ fun CatalogueScreen(
                     Text("No products match your search.", color = MimevoGray, fontSize = 14.sp, modifier = Modifier.padding(vertical = 24.dp))
                 }
             }
-            items(filteredProducts, key = { it.id }, contentType = ItemsDefaultKey) { product ->
+            items(filteredProducts, key = { it.id }) { product ->
                 ProductCard(product = product, onClick = { onProductClick(product) })
                 if (product.id == filteredProducts.last().id) {
                     LaunchedEffect(product.id) { model.loadProducts(model.currentPage + 1) }

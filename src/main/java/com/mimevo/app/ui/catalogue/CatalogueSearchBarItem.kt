@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun LazyGridItemScope.CatalogueSearchBarItem(searchQuery: MutableState<String>) {
     SearchBar(
-        searchQuery = searchQueryValue(searchQuery),
-        onSearchQueryChange = { updateSearchQuery(searchQuery, it) },
-        onClearSearch = { updateSearchQuery(searchQuery, "") }
+        searchQuery = searchQuery.value,
+        onSearchQueryChange = { searchQuery.value = it },
+        onClearSearch = { searchQuery.value = "" }
     )
 }
