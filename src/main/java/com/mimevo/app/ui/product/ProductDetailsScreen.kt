@@ -32,7 +32,7 @@ fun ProductDetailsScreen(
 
     LazyColumn(modifier = Modifier.fillMaxSize().background(Dark)) {
         item {
-            ProductItemContent(onBack, imageUrl, context, product, cartViewModel)(this)
+            ProductItemContent(onBack, imageUrl, context, product, cartViewModel)
         }
     }
 }
