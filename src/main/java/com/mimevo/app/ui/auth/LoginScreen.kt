@@ -38,29 +38,28 @@ private val Red = Color(0xFFEF4444)
 fun LoginScreen(viewModel: LoginViewModel, onLoginSuccess: () -> Unit, onRegister: () -> Unit) {
     var email by remember { mutableStateOf(viewModel.email) }
     var password by remember { mutableStateOf(viewModel.password) }
-    val loginSuccess = viewModel.loginSuccessful
-    LaunchedEffect(key1 = loginSuccess) {
+    LaunchedEffect(key1 = viewModel.loginSuccessful) {
         if (viewModel.loginSuccessful) {
             onLoginSuccess()
             viewModel.resetLoginSuccess()
         }
     }
-    Column((Modifier.fillMaxSize().background(Dark).padding(24.dp)), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxSize().background(Dark).padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("Mimevo", color = Green, fontSize = 36.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Text("Welcome back", color = White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Text("Sign in to continue shopping", color = Gray, fontSize = 15.sp)
         Spacer(Modifier.height(30.dp))
-        OutlinedTextField(email, { email = it; viewModel.updateEmail(it) }, (Modifier.fillMaxWidth()), label = { Text("Email") }, singleLine = true)
+        OutlinedTextField(email, { email = it; viewModel.updateEmail(it) }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
         Spacer(Modifier.height(14.dp))
-        OutlinedTextField(password, { password = it; viewModel.updatePassword(it) }, (Modifier.fillMaxWidth()), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+        OutlinedTextField(password, { password = it; viewModel.updatePassword(it) }, Modifier.fillMaxWidth(), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
         viewModel.errorMessage?.let { message ->
             Spacer(Modifier.height(12.dp))
             Text(message, color = Red, fontSize = 14.sp)
         }
         Spacer(Modifier.height(22.dp))
-        Button({ viewModel.login() }, (Modifier.fillMaxWidth().height(54.dp)), enabled = !viewModel.loading, colors = ButtonDefaults.buttonColors(containerColor = Green)) {
+        Button({ viewModel.login() }, Modifier.fillMaxWidth().height(54.dp), enabled = !viewModel.loading, colors = ButtonDefaults.buttonColors(containerColor = Green)) {
             if (viewModel.loading) CircularProgressIndicator(color = White, strokeWidth = 2.dp)
             else Text("Login", fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }

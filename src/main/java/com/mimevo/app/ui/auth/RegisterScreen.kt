@@ -38,29 +38,28 @@ private val Red = Color(0xFFEF4444)
 
 @Composable
 fun RegisterScreen(viewModel: RegisterViewModel, onRegisterSuccess: () -> Unit, onBackToLogin: () -> Unit) {
-    val registrationSuccess = viewModel.registrationSuccessful
-    LaunchedEffect(key1 = registrationSuccess) {
+    LaunchedEffect(key1 = viewModel.registrationSuccessful) {
         if (viewModel.registrationSuccessful) {
             onRegisterSuccess()
             viewModel.resetSuccess()
         }
     }
-    Column((Modifier.fillMaxSize().background(Dark).verticalScroll(rememberScrollState()).padding(24.dp)), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxSize().background(Dark).verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("Mimevo", color = Green, fontSize = 36.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Text("Create your account", color = White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Text("Buy or sell on Mimevo", color = Gray, fontSize = 15.sp)
         Spacer(Modifier.height(24.dp))
-        OutlinedTextField(viewModel.name, { viewModel.updateName(it) }, (Modifier.fillMaxWidth()), label = { Text("Full name") }, singleLine = true)
+        OutlinedTextField(viewModel.name, { viewModel.updateName(it) }, Modifier.fillMaxWidth(), label = { Text("Full name") }, singleLine = true)
         Spacer(Modifier.height(10.dp))
-        OutlinedTextField(viewModel.email, { viewModel.updateEmail(it) }, (Modifier.fillMaxWidth()), label = { Text("Email") }, singleLine = true)
+        OutlinedTextField(viewModel.email, { viewModel.updateEmail(it) }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
         Spacer(Modifier.height(10.dp))
-        OutlinedTextField(viewModel.phone, { viewModel.updatePhone(it) }, (Modifier.fillMaxWidth()), label = { Text("Phone") }, singleLine = true)
+        OutlinedTextField(viewModel.phone, { viewModel.updatePhone(it) }, Modifier.fillMaxWidth(), label = { Text("Phone") }, singleLine = true)
         Spacer(Modifier.height(10.dp))
-        OutlinedTextField(viewModel.password, { viewModel.updatePassword(it) }, (Modifier.fillMaxWidth()), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+        OutlinedTextField(viewModel.password, { viewModel.updatePassword(it) }, Modifier.fillMaxWidth(), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
         Spacer(Modifier.height(10.dp))
-        OutlinedTextField(viewModel.confirmPassword, { viewModel.updateConfirmPassword(it) }, (Modifier.fillMaxWidth()), label = { Text("Confirm password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+        OutlinedTextField(viewModel.confirmPassword, { viewModel.updateConfirmPassword(it) }, Modifier.fillMaxWidth(), label = { Text("Confirm password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
         Spacer(Modifier.height(14.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("I want to", color = Gray, fontSize = 14.sp)
@@ -78,7 +77,7 @@ fun RegisterScreen(viewModel: RegisterViewModel, onRegisterSuccess: () -> Unit, 
             Text(message, color = Red, fontSize = 14.sp)
         }
         Spacer(Modifier.height(22.dp))
-        Button({ viewModel.register() }, (Modifier.fillMaxWidth().height(54.dp)), enabled = !viewModel.loading, colors = ButtonDefaults.buttonColors(containerColor = Green)) {
+        Button({ viewModel.register() }, Modifier.fillMaxWidth().height(54.dp), enabled = !viewModel.loading, colors = ButtonDefaults.buttonColors(containerColor = Green)) {
             if (viewModel.loading) CircularProgressIndicator(color = White, strokeWidth = 2.dp)
             else Text("Register", fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
