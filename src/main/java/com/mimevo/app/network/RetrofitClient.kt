@@ -39,9 +39,7 @@ object RetrofitClient {
             return null
         }
 
-        val preferences = preferences()
-
-        return preferences
+        return preferences()
             ?.getString(
                 "access_token",
                 null
@@ -93,7 +91,7 @@ object RetrofitClient {
 
     // API services
 
-    private val productApiLazy:
+    val productApi:
             ProductApiService by lazy {
 
         retrofit.create(
@@ -101,7 +99,7 @@ object RetrofitClient {
         )
     }
 
-    private val cartApiLazy:
+    val cartApi:
             CartApiService by lazy {
 
         retrofit.create(
@@ -109,7 +107,7 @@ object RetrofitClient {
         )
     }
 
-    private val sellerProductApiLazy:
+    val sellerProductApi:
             SellerProductApiService by lazy {
 
         retrofit.create(
@@ -117,7 +115,7 @@ object RetrofitClient {
         )
     }
 
-    private val authApiLazy:
+    val authApi:
             AuthApiService by lazy {
 
         retrofit.create(
@@ -125,7 +123,7 @@ object RetrofitClient {
         )
     }
 
-    private val checkoutApiLazy:
+    val checkoutApi:
             CheckoutApiService by lazy {
 
         retrofit.create(
@@ -133,37 +131,13 @@ object RetrofitClient {
         )
     }
 
-    private val paystackApiLazy:
+    val paystackApi:
             PaystackApiService by lazy {
 
         retrofit.create(
             PaystackApiService::class.java
         )
     }
-
-    val productApi:
-            ProductApiService
-        get() = productApiLazy
-
-    val cartApi:
-            CartApiService
-        get() = cartApiLazy
-
-    val sellerProductApi:
-            SellerProductApiService
-        get() = sellerProductApiLazy
-
-    val authApi:
-            AuthApiService
-        get() = authApiLazy
-
-    val checkoutApi:
-            CheckoutApiService
-        get() = checkoutApiLazy
-
-    val paystackApi:
-            PaystackApiService
-        get() = paystackApiLazy
 
     // Session helpers
 
@@ -382,9 +356,6 @@ object RetrofitClient {
 
     fun isLoggedIn(): Boolean {
 
-        val token =
-            getSavedToken()
-
-        return !token.isNullOrBlank()
+        return !getSavedToken().isNullOrBlank()
     }
 }
