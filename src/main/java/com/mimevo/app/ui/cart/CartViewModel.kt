@@ -177,13 +177,11 @@ class CartViewModel(
                             item.quantity ?: 0
                         }
 
-                        val newUniqueItemCount = updatedItems.size
-
                         cart = currentCart.copy(
                             items = updatedItems,
                             subtotal = newSubtotal,
                             item_count = newItemCount,
-                            unique_item_count = newUniqueItemCount
+                            unique_item_count = updatedItems.size
                         )
                     }
 
